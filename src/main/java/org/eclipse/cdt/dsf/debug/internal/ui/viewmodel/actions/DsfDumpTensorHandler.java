@@ -563,6 +563,10 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 			fomat = "%+e";
 		
 		try {
+		// The element as a number: two's complement for the INT types, unsigned for the UINT types
+		long value = Long.parseLong(content, 16);
+		if (dType.getValue() == DATA_TYPE.VX_TYPE_INT8 || dType.getValue() == DATA_TYPE.VX_TYPE_INT16 || dType.getValue() == DATA_TYPE.VX_TYPE_INT32)
+			value = value << (64 - 8 * dType.getElementSize()) >> (64 - 8 * dType.getElementSize());
 		switch (dType.getValue()) { 
 		case DATA_TYPE.VX_TYPE_FLOAT16:  
 			// %+e always prints a sign. Replacing + with a space and then restoring e+ keeps
@@ -584,12 +588,12 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 			// so value 130 with zp 128 and scale 0.5 gives 1.0.
 			if (dType.getQuant() == 1) 
 			{
-				content = String.format(fomat, Int8toFp32( Integer.valueOf(content, 16), fpp))
+				content = String.format(fomat, Int8toFp32( (int) value, fpp))
 						.replace("+", " ").replace("e ", "e+");
 			}
 			else if (dType.getQuant() == 2)
 			{
-				content = String.format(fomat, Uint8toFp32( Integer.valueOf(content, 16), zp, scale))
+				content = String.format(fomat, Uint8toFp32( (int) value, zp, scale))
 						.replace("+", " ").replace("e ", "e+");
 			}
 			break;
@@ -597,12 +601,12 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 		case DATA_TYPE.VX_TYPE_UINT16:  
 			if (dType.getQuant() == 1)
 			{
-				content = String.format(fomat, Int16toFp32( Integer.valueOf(content, 16), fpp))
+				content = String.format(fomat, Int16toFp32( (int) value, fpp))
 						.replace("+", " ").replace("e ", "e+");
 			}
 			else if (dType.getQuant() == 2)
 			{
-				content = String.format(fomat, Uint16toFp32( Integer.valueOf(content, 16), zp, scale))
+				content = String.format(fomat, Uint16toFp32( (int) value, zp, scale))
 						.replace("+", " ").replace("e ", "e+");
 			}
 			break;
@@ -610,12 +614,12 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 		case DATA_TYPE.VX_TYPE_UINT32: 
 			if (dType.getQuant() == 1)
 			{
-				content = String.format(fomat, Int32toFp32( Integer.valueOf(content, 16), fpp))
+				content = String.format(fomat, Int32toFp32( value, fpp))
 						.replace("+", " ").replace("e ", "e+");
 			}
 			else if (dType.getQuant() == 2)
 			{
-				content = String.format(fomat, Uint32toFp32( Integer.valueOf(content, 16), zp, scale))
+				content = String.format(fomat, Uint32toFp32( value, zp, scale))
 						.replace("+", " ").replace("e ", "e+");
 			}
 			break;			
@@ -669,8 +673,8 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 		// The location preference is expected to begin with ${project_loc}. Its first 14
 		// characters are dropped and the rest is appended to the project path, so
 		// ${project_loc}/dumps becomes <project>/dumps. An empty remainder means the project
-		// folder itself.
-		path =  Platform.getPreferencesService().getString("org.eclipse.cdt.dsf.ui", "NewdDumpLocation", currentPath, null);
+		// folder itself, as when the preference is unset.
+		path =  Platform.getPreferencesService().getString("org.eclipse.cdt.dsf.ui", "NewdDumpLocation", "${project_loc}", null);
 		path = path.substring("${project_loc}".length());
 		
 		if(!path.isEmpty())
@@ -684,14 +688,14 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 		if (!folder.exists())  
 			folder.mkdirs(); 
 		
-		// The name is TensorDump when the UsingDefaultDumpFileName preference is false. Otherwise
+		// The name is TensorDump when the UsingDefaultDumpFileName preference is true. Otherwise
 		// it comes from the NewDumpFileName preference. In both cases the thread id is appended,
 		// for example TensorDump[12].txt.
-		if(!useDefault)
-			dumpPath = path + "\\" + "TensorDump" + threadID + ".txt";
+		if(useDefault)
+			dumpPath = path + File.separator + "TensorDump" + threadID + ".txt";
 		else {	
 			String Filename = Platform.getPreferencesService().getString("org.eclipse.cdt.dsf.ui", "NewDumpFileName", "TensorDump", null);
-			dumpPath = path + "\\" + Filename + threadID +".txt";
+			dumpPath = path + File.separator + Filename + threadID +".txt";
 		}
 
 		File file = new File(dumpPath);
@@ -863,7 +867,7 @@ public class DsfDumpTensorHandler extends AbstractHandler {
     	  else if(exp != 0) { 
     	    exp += 0x1c000;
     	    if(mant == 0 && exp > 0x1c400)
-    	      return ((hbits & 0x8000) << 16) | (exp << 13) | 0x3ff; 
+    	      return ((hbits & 0x8000) << 16) | (exp << 13); 
     	  }
     	  else if(mant != 0) {
     	    exp = 0x1c400;
@@ -910,7 +914,7 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 	    return result;
 	}
 
-	float Uint32toFp32( final int value, final int zp, final float scale)
+	float Uint32toFp32( final long value, final int zp, final float scale)
 	{
 	    float result = 0;
 	    result = ((float) value - zp) * scale;
@@ -931,7 +935,7 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 	    return result;
 	}
 	
-	float Int32toFp32(final int value, int fixed_point_pos)
+	float Int32toFp32(final long value, int fixed_point_pos)
 	{
 	    float result = 0;
 	    if(fixed_point_pos > 0)
