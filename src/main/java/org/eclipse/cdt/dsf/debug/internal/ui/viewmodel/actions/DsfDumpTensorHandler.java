@@ -563,7 +563,7 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 			fomat = "%+e";
 		
 		try {
-		// The element as a number: two's complement for the INT types, unsigned for the UINT types
+		// The element as a number, parsed once: two's complement for the INT types, unsigned otherwise
 		long value = Long.parseLong(content, 16);
 		if (dType.getValue() == DATA_TYPE.VX_TYPE_INT8 || dType.getValue() == DATA_TYPE.VX_TYPE_INT16 || dType.getValue() == DATA_TYPE.VX_TYPE_INT32)
 			value = value << (64 - 8 * dType.getElementSize()) >> (64 - 8 * dType.getElementSize());
@@ -572,13 +572,13 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 			// %+e always prints a sign. Replacing + with a space and then restoring e+ keeps
 			// positive and negative values aligned. For example, +1.000000e+00 becomes "
 			// 1.000000e+00".
-			content = String.format(fomat, Float.intBitsToFloat(fBits16toBits32(Integer.valueOf(content, 16))))
+			content = String.format(fomat, Float.intBitsToFloat(fBits16toBits32((int) value)))
 			.replace("+", " ").replace("e ", "e+");
 			break;
 		case DATA_TYPE.VX_TYPE_FLOAT32:  
-			// The 8 hex digits are parsed as a long because they can exceed the int range. The low
+			// The 8 hex digits are held as a long because they can exceed the int range. The low
 			// 32 bits are then reinterpreted as float bits.
-			long Fvalue = Long.valueOf(content, 16) & 0xffffffff;
+			long Fvalue = value & 0xffffffff;
 			content = String.format(fomat, Float.intBitsToFloat((int)Fvalue))
 			.replace("+", " ").replace("e ", "e+");
 			break;
