@@ -157,7 +157,10 @@ public class DumpTensorHost {
 		properties.put(SESSION_ID_PROPERTY, session.getId());
 		ServiceRegistration<?> registration = DsfUIPlugin.getBundleContext()
 				.registerService(IExpressions.class.getName(), new Debugger(program), properties);
-		session.registerModelAdapter(IMemoryBlockRetrieval.class, memory(program));
+		// memoryRetrieval=false plays a target that offers no memory retrieval
+		if (Boolean.parseBoolean(program.getProperty("memoryRetrieval", "true"))) {
+			session.registerModelAdapter(IMemoryBlockRetrieval.class, memory(program));
+		}
 		try {
 			// The frame's execution context has the process and the thread as parents
 			IDMContext thread = new Context(session.getId(), program.getProperty("thread"));

@@ -300,6 +300,7 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 							bytes = readDataMemoryFromTensor(vmc, tensor_address, tensor_length);
 						} catch (DebugException e) {
 							e.printStackTrace();
+							bytes = null;
 						}
 						
 						if (bytes == null) continue;
@@ -714,8 +715,8 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 	
 	/**
 	 * Reads length bytes starting at address through the debug platform's extended memory block
-	 * API. The block expression is the address in decimal, with vmc as context. Returns an empty
-	 * array when the context offers no extended memory retrieval.
+	 * API. The block expression is the address in decimal, with vmc as context. Returns null when
+	 * the context offers no extended memory retrieval.
 	 */
 	private MemoryByte[] readDataMemoryFromTensor(VariableExpressionVMC vmc, BigInteger address, long length) throws DebugException
     {
@@ -727,7 +728,7 @@ public class DsfDumpTensorHandler extends AbstractHandler {
             BigInteger bigInt = new BigInteger(address.toString());
             return memBlockExtension.getBytesFromAddress(bigInt, length);
         }
-        return new MemoryByte[0];
+        return null;
     }	
 
 	/**

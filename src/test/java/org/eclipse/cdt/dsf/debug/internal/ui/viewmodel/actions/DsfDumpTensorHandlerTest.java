@@ -50,6 +50,14 @@ public class DsfDumpTensorHandlerTest {
 
 		// No tensor in the selection: no file
 		assertEquals(List.of(), dump("", "variables=count", "type.count=int", "count=7"));
+
+		// A tensor whose memory cannot be read is left out, not dumped with the one before it
+		dump("DumpFormat=Text\n", "variables=output lost", tensor("lost", "0x0f", 0, "1.0", 0, 0x2000, "00 3c", 2));
+		assertEquals(" 1.500000e+00  \n-2.500000e+00  \n 3.140625e+00  \n 3.332520e-01  \n-1.000000e+02  \n"
+				+ " 5.960464e-08  \n", read("demo/TensorDump[12].txt"));
+
+		// A target without extended memory retrieval: no bytes, no file
+		assertEquals(List.of(), dump("", "memoryRetrieval=false"));
 	}
 
 	@Test
