@@ -704,10 +704,10 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 			file.createNewFile(); 
 			// FileWriter without append replaces any earlier dump at the same path. createNewFile
 			// above has no effect when the file already exists.
-			BufferedWriter out = new BufferedWriter(new FileWriter(file)); 
-			out.write(str); 
-			out.flush(); 
-			out.close(); 
+			try (BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
+				out.write(str); 
+				out.flush(); 
+			}
 		} catch (IOException e) {
 			e.printStackTrace();  
 		}
