@@ -542,7 +542,7 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 	private void unitOutput(StringBuffer str, int cnt) {
 		
 		String content = "";
-		String fomat = "%+e";
+		String format = "%+e";
 		
 		// Element bytes are little endian; build the hex string from the most significant byte
 		for (int i = dType.getElementSize() - 1; i >= 0; i--) {
@@ -559,9 +559,9 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 			return;
 		}
 		else if(display_mode.equals("decimal")) 
-			fomat = "%f";
+			format = "%f";
 		else if(display_mode.equals("Exponential")) 
-			fomat = "%+e";
+			format = "%+e";
 		
 		try {
 		// The element as a number, parsed once: two's complement for the INT types, unsigned otherwise
@@ -573,14 +573,14 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 			// %+e always prints a sign. Replacing + with a space and then restoring e+ keeps
 			// positive and negative values aligned. For example, +1.000000e+00 becomes "
 			// 1.000000e+00".
-			content = String.format(fomat, Float.intBitsToFloat(fBits16toBits32((int) value)))
+			content = String.format(format, Float.intBitsToFloat(fBits16toBits32((int) value)))
 			.replace("+", " ").replace("e ", "e+");
 			break;
 		case DATA_TYPE.VX_TYPE_FLOAT32:  
 			// The 8 hex digits are held as a long because they can exceed the int range. The low
 			// 32 bits are then reinterpreted as float bits.
 			long Fvalue = value & 0xffffffff;
-			content = String.format(fomat, Float.intBitsToFloat((int)Fvalue))
+			content = String.format(format, Float.intBitsToFloat((int)Fvalue))
 			.replace("+", " ").replace("e ", "e+");
 			break;
 		case DATA_TYPE.VX_TYPE_INT8:  
@@ -589,12 +589,12 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 			// so value 130 with zp 128 and scale 0.5 gives 1.0.
 			if (dType.getQuant() == 1) 
 			{
-				content = String.format(fomat, Int8toFp32( (int) value, fpp))
+				content = String.format(format, Int8toFp32( (int) value, fpp))
 						.replace("+", " ").replace("e ", "e+");
 			}
 			else if (dType.getQuant() == 2)
 			{
-				content = String.format(fomat, Uint8toFp32( (int) value, zp, scale))
+				content = String.format(format, Uint8toFp32( (int) value, zp, scale))
 						.replace("+", " ").replace("e ", "e+");
 			}
 			break;
@@ -602,12 +602,12 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 		case DATA_TYPE.VX_TYPE_UINT16:  
 			if (dType.getQuant() == 1)
 			{
-				content = String.format(fomat, Int16toFp32( (int) value, fpp))
+				content = String.format(format, Int16toFp32( (int) value, fpp))
 						.replace("+", " ").replace("e ", "e+");
 			}
 			else if (dType.getQuant() == 2)
 			{
-				content = String.format(fomat, Uint16toFp32( (int) value, zp, scale))
+				content = String.format(format, Uint16toFp32( (int) value, zp, scale))
 						.replace("+", " ").replace("e ", "e+");
 			}
 			break;
@@ -615,12 +615,12 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 		case DATA_TYPE.VX_TYPE_UINT32: 
 			if (dType.getQuant() == 1)
 			{
-				content = String.format(fomat, Int32toFp32( value, fpp))
+				content = String.format(format, Int32toFp32( value, fpp))
 						.replace("+", " ").replace("e ", "e+");
 			}
 			else if (dType.getQuant() == 2)
 			{
-				content = String.format(fomat, Uint32toFp32( value, zp, scale))
+				content = String.format(format, Uint32toFp32( value, zp, scale))
 						.replace("+", " ").replace("e ", "e+");
 			}
 			break;			
