@@ -254,10 +254,10 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 					}
 					
 					// dims starts as all ones, so unused trailing dimensions have extent 1 in the
-					// six nested output loops. For example, dims 4 and 3 give shape={4, 3}, Sum 12
-					// and dims {4,3,1,1,1,1}.
+					// six nested output loops. For example, dims 4 and 3 give shape={4, 3},
+					// elementCount 12 and dims {4,3,1,1,1,1}.
 					String shape = "shape={";
-					int Sum = 1;
+					int elementCount = 1;
 					int[] dims = {1,1,1,1,1,1};
 					// Dimension entries are looked up as members whose expression ends with
 					// dims.N, with N running from 0 to dimCount - 1.
@@ -275,7 +275,7 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 							if(count == dimsCount - 1) shape = shape + "}";
 							else  shape = shape + ", ";
 							
-							Sum = Sum * dims[count];
+							elementCount = elementCount * dims[count];
 						}			
 					}
 					
@@ -294,7 +294,7 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 						
 						// The byte count is element size times element count. For example, a
 						// FLOAT16 tensor of shape {4, 3} needs 2 × 12 = 24 bytes.
-						int tensor_length = dType.getElementSize() * Sum;
+						int tensor_length = dType.getElementSize() * elementCount;
 						
 						try {
 							bytes = readDataMemoryFromTensor(vmc, tensor_address, tensor_length);
