@@ -163,7 +163,7 @@ public class DsfDumpTensorHandler extends AbstractHandler {
                     }
                 }
 			}
-			dumpTensor((VariableExpressionVMC[]) vmcs.toArray(new VariableExpressionVMC[vmcs.size()]));
+			dumpTensor(vmcs.toArray(new VariableExpressionVMC[vmcs.size()]));
 		}
 		
 		return null;
@@ -306,7 +306,7 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 						if (bytes == null) continue;
 						
 						MIStack.MIFrameDMC mi_frame_dmc = 
-								((MIStack.MIFrameDMC)parent.getParents()[0].getAdapter(MIStack.MIFrameDMC.class));
+								parent.getParents()[0].getAdapter(MIStack.MIFrameDMC.class);
 						
 						// The thread context description carries the thread id and the current layer name
 						String context = mi_frame_dmc.getParents()[0].getParents()[1].toString();
@@ -720,7 +720,7 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 	 */
 	private MemoryByte[] readDataMemoryFromTensor(VariableExpressionVMC vmc, BigInteger address, long length) throws DebugException
     {
-		IMemoryBlockRetrieval memoryBlockRetriever = (IMemoryBlockRetrieval)vmc.getAdapter(IMemoryBlockRetrieval.class);
+		IMemoryBlockRetrieval memoryBlockRetriever = vmc.getAdapter(IMemoryBlockRetrieval.class);
         if (memoryBlockRetriever != null && memoryBlockRetriever instanceof IMemoryBlockRetrievalExtension)
         {
         	String exp = address.toString();
