@@ -579,8 +579,7 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 		case DATA_TYPE.VX_TYPE_FLOAT32:  
 			// The 8 hex digits are held as a long because they can exceed the int range. The low
 			// 32 bits are then reinterpreted as float bits.
-			long Fvalue = value & 0xffffffff;
-			content = String.format(format, Float.intBitsToFloat((int)Fvalue))
+			content = String.format(format, Float.intBitsToFloat((int) value))
 			.replace("+", " ").replace("e ", "e+");
 			break;
 		case DATA_TYPE.VX_TYPE_INT8:  
@@ -725,8 +724,7 @@ public class DsfDumpTensorHandler extends AbstractHandler {
         {
         	String exp = address.toString();
             IMemoryBlockExtension memBlockExtension = ((IMemoryBlockRetrievalExtension)memoryBlockRetriever).getExtendedMemoryBlock(exp, vmc);
-            BigInteger bigInt = new BigInteger(address.toString());
-            return memBlockExtension.getBytesFromAddress(bigInt, length);
+            return memBlockExtension.getBytesFromAddress(address, length);
         }
         return null;
     }	
@@ -903,23 +901,17 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 	 */
 	float Uint8toFp32( final int value, final int zp, final float scale)
 	{
-	    float result = 0;
-	    result = ((float) value - zp) * scale;
-	    return result;
+	    return ((float) value - zp) * scale;
 	}
 
 	float Uint16toFp32( final int value, final int zp, final float scale)
 	{
-	    float result = 0;
-	    result = ((float) value - zp) * scale;
-	    return result;
+	    return ((float) value - zp) * scale;
 	}
 
 	float Uint32toFp32( final long value, final int zp, final float scale)
 	{
-	    float result = 0;
-	    result = ((float) value - zp) * scale;
-	    return result;
+	    return ((float) value - zp) * scale;
 	}
 	
 	float Int16toFp32(final int value, int fixed_point_pos)
