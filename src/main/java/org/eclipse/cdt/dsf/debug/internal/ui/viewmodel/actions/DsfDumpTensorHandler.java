@@ -584,14 +584,14 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 			break;
 		case DATA_TYPE.VX_TYPE_INT8:  
 		case DATA_TYPE.VX_TYPE_UINT8:  
-			// Quant 1 scales by a power of two set by fpp. Quant 2 applies (value - zp) × scale,
-			// so value 130 with zp 128 and scale 0.5 gives 1.0.
-			if (dType.getQuant() == 1) 
+			// Dynamic fixed point scales by a power of two set by fpp. Affine scale applies
+			// (value - zp) × scale, so value 130 with zp 128 and scale 0.5 gives 1.0.
+			if (dType.getQuant() == DATA_TYPE.VX_QUANT_DYNAMIC_FIXED_POINT) 
 			{
 				content = String.format(format, Int8toFp32( (int) value, fpp))
 						.replace("+", " ").replace("e ", "e+");
 			}
-			else if (dType.getQuant() == 2)
+			else if (dType.getQuant() == DATA_TYPE.VX_QUANT_AFFINE_SCALE)
 			{
 				content = String.format(format, Uint8toFp32( (int) value, zp, scale))
 						.replace("+", " ").replace("e ", "e+");
@@ -599,12 +599,12 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 			break;
 		case DATA_TYPE.VX_TYPE_INT16: 
 		case DATA_TYPE.VX_TYPE_UINT16:  
-			if (dType.getQuant() == 1)
+			if (dType.getQuant() == DATA_TYPE.VX_QUANT_DYNAMIC_FIXED_POINT)
 			{
 				content = String.format(format, Int16toFp32( (int) value, fpp))
 						.replace("+", " ").replace("e ", "e+");
 			}
-			else if (dType.getQuant() == 2)
+			else if (dType.getQuant() == DATA_TYPE.VX_QUANT_AFFINE_SCALE)
 			{
 				content = String.format(format, Uint16toFp32( (int) value, zp, scale))
 						.replace("+", " ").replace("e ", "e+");
@@ -612,12 +612,12 @@ public class DsfDumpTensorHandler extends AbstractHandler {
 			break;
 		case DATA_TYPE.VX_TYPE_INT32:  
 		case DATA_TYPE.VX_TYPE_UINT32: 
-			if (dType.getQuant() == 1)
+			if (dType.getQuant() == DATA_TYPE.VX_QUANT_DYNAMIC_FIXED_POINT)
 			{
 				content = String.format(format, Int32toFp32( value, fpp))
 						.replace("+", " ").replace("e ", "e+");
 			}
-			else if (dType.getQuant() == 2)
+			else if (dType.getQuant() == DATA_TYPE.VX_QUANT_AFFINE_SCALE)
 			{
 				content = String.format(format, Uint32toFp32( value, zp, scale))
 						.replace("+", " ").replace("e ", "e+");
